@@ -104,8 +104,8 @@ public class ScoreboardAct extends ListActivity implements View.OnClickListener 
 			d1 = i.next().v;
 			Scoreboard.Phrase p = Scoreboard.getRecentPhrase(d1);
 			// Recent keys are millisecond timestamps, so they convert directly to a Date.
-			Date d = new Date(d1);
-			phrase = df.format(d) + " - " + p.phrase+ "\n" + p.blurb;
+			Date date = new Date(d1);
+			phrase = df.format(date) + " - " + p.phrase+ "\n" + p.blurb;
 			arrayAdapter.add(phrase);
 		}
 		

@@ -1,0 +1,54 @@
+package org.ixvalix.kputt;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared steps of the tests: files, stored acceptance, what a screen shows. */
+final class TestFiles {
+	static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void acceptEula() {
+		Context context = context();
+		context.getSharedPreferences(context.getString(R.string.eula_prefs), 0).edit()
+				.putBoolean(context.getString(R.string.eula_prefs_eula_accepted), true).commit();
+	}
+
+	static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
+	}
+
+	/** The first TextView of the screen's content. */
+	static TextView firstText(Activity activity) {
+		return firstText(activity.findViewById(android.R.id.content));
+	}
+
+	private static TextView firstText(View view) {
+		if (view instanceof TextView) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = firstText(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
