@@ -1,12 +1,17 @@
 package org.ixvalix.kputt;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +25,16 @@ final class TestFiles {
 		Context context = context();
 		context.getSharedPreferences(context.getString(R.string.eula_prefs), 0).edit()
 				.putBoolean(context.getString(R.string.eula_prefs_eula_accepted), true).commit();
+	}
+
+	/** Runs the main looper, as the app's main thread would, until the condition holds. */
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	static void delete(File file) {
