@@ -109,9 +109,9 @@ public class GammaSlider extends DialogPreference implements
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 		layout.addView(mSeekBar, params);
 
-		mValue = getValue();
-
+		// setMax reports the progress to the listener, so the stored value is read after it.
 		mSeekBar.setMax(mMax);
+		mValue = getValue();
 		mSeekBar.setProgress(mValue);
 
 		return layout;

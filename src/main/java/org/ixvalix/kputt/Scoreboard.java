@@ -157,7 +157,8 @@ public class Scoreboard {
 		boolean insert = true;
 		List<Phrase> existingList;
 		// The same phrase under a lower score is removed from that list. Under an equal or higher
-		// score, the new entry is dropped. Emptied lists stay in the map.
+		// score, the new entry is dropped. An emptied list leaves the map, as pruning below would
+		// otherwise take it for the lowest score and keep one phrase too many.
 		Iterator<Key> keyItr = mHighScore.keySet().iterator();
 		while (keyItr.hasNext()) {
 			long existingScore = keyItr.next().v;
@@ -166,6 +167,9 @@ public class Scoreboard {
 				if (existingScore < score) {
 					// Remove existing phrase from a lower high score
 					existingList.remove(p);
+					if (existingList.isEmpty()) {
+						keyItr.remove();
+					}
 				} else {
 					// Don't insert, since it already has an equal or higher score
 					insert = false;

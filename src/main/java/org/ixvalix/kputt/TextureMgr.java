@@ -338,6 +338,8 @@ public class TextureMgr {
 	
 	    // Draw the bitmap into it
 	    Canvas canvas = new Canvas();
+	    // setBitmap resets the matrix since Android 8, so it comes before the transforms.
+	    canvas.setBitmap(b2);
 	    // Shifts the mapped rectangle back to the origin, here down by 128, so the flipped image
 	    // lands inside b2.
 	    canvas.translate(-dst.left, -dst.top);
@@ -345,7 +347,6 @@ public class TextureMgr {
 	    Paint paint = new Paint();
 	    paint.setFilterBitmap(true);
 	    b2.setDensity(b.getDensity());
-	    canvas.setBitmap(b2);
 	    canvas.drawBitmap(b, frame, src, paint);
 	
 	    return b2;

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.SoundPool;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSoundPool;
 
 /** Job 4: the engine's calls into MyGLSurfaceView, made as the engine makes them. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +61,21 @@ public class EngineCallbacksTest {
 		assertTrue(controller.get().isFinishing());
 		controller.pause().stop().destroy();
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
+	public void theEnginePlaysItsFiveSoundsByIdOnly() throws Exception {
+		Robolectric.buildActivity(KPutt.class).setup();
+		Field pool = SoundManager.class.getDeclaredField("mSoundPool");
+		pool.setAccessible(true);
+		ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(SoundManager.getInstance(null)));
+		int[] expected = {R.raw.putt2, R.raw.tele, R.raw.flag, R.raw.goal, R.raw.hion};
+		for (int id = 0; id <= expected.length + 1; id++) {
+			MyGLSurfaceView.playSound(null, 0.25f, id);
+		}
+		for (int sound : expected) {
+			assertEquals(1, sounds.getResourcePlaybacks(sound).size());
+		}
+		assertEquals(1.0f, sounds.getResourcePlaybacks(R.raw.putt2).get(0).leftVolume, 0);
 	}
 }

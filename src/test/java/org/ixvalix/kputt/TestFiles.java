@@ -49,16 +49,21 @@ final class TestFiles {
 
 	/** The first TextView of the screen's content. */
 	static TextView firstText(Activity activity) {
-		return firstText(activity.findViewById(android.R.id.content));
+		return find(activity, TextView.class);
 	}
 
-	private static TextView firstText(View view) {
-		if (view instanceof TextView) {
-			return (TextView) view;
+	/** The first view of a kind in the screen's content. */
+	static <T extends View> T find(Activity activity, Class<T> kind) {
+		return find(activity.findViewById(android.R.id.content), kind);
+	}
+
+	static <T extends View> T find(View view, Class<T> kind) {
+		if (kind.isInstance(view)) {
+			return kind.cast(view);
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = firstText(((ViewGroup) view).getChildAt(i));
+				T found = find(((ViewGroup) view).getChildAt(i), kind);
 				if (found != null) {
 					return found;
 				}
