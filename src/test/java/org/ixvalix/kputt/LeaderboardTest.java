@@ -14,6 +14,8 @@ import android.widget.TextView;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import leaderboard.LeaderboardServer;
 
@@ -51,11 +53,11 @@ public class LeaderboardTest {
 
 	/** The messages of one action that the server got for a phrase, waited for. */
 	private List<Map<String, String>> received(String action, String phrase, int count) throws Exception {
-		TestFiles.await(() -> server.messages().stream()
-				.filter(m -> m.get("action").equals(action) && phrase.equals(m.get("phrase"))).count() >= count);
-		return server.messages().stream()
+		Supplier<List<Map<String, String>>> matching = () -> server.messages().stream()
 				.filter(m -> m.get("action").equals(action) && phrase.equals(m.get("phrase")))
-				.collect(java.util.stream.Collectors.toList());
+				.collect(Collectors.toList());
+		TestFiles.await(() -> matching.get().size() >= count);
+		return matching.get();
 	}
 
 	private static LoginAct tryLogin(String user, String password) {
