@@ -68,39 +68,48 @@ public class AssetTools {
 	private static void unzip(InputStream stream, File unzipPath)
 			throws IOException {
 		if (!unzipPath.isDirectory()) {
+			stream.close();
 			throw new IOException("Invalid Unzip destination " + unzipPath);
 		}
 
 		ZipInputStream zipStream = new ZipInputStream(stream);
 		ZipEntry entry;
 
-		while ((entry = zipStream.getNextEntry()) != null) {
-			String fileName = unzipPath.getAbsolutePath() + File.separator
-					+ entry.getName();
+		try {
+			while ((entry = zipStream.getNextEntry()) != null) {
+				String fileName = unzipPath.getAbsolutePath() + File.separator
+						+ entry.getName();
 
-			// FileOutputStream does not create parent folders, so the archive must list each
-			// directory entry before the files inside it.
-			if (!entry.isDirectory()) {
-				FileOutputStream stowStream = new FileOutputStream(fileName);
-				byte[] buffer = new byte[1024];
-				int count;
+				// FileOutputStream does not create parent folders, so the archive must list each
+				// directory entry before the files inside it.
+				if (!entry.isDirectory()) {
+					FileOutputStream stowStream = new FileOutputStream(fileName);
+					byte[] buffer = new byte[1024];
+					int count;
 
-				// read returns -1 at the end of the current entry, not at the end of the archive.
-				while ((count = zipStream.read(buffer)) != -1) {
-					stowStream.write(buffer, 0, count);
-				}
-				stowStream.close();
-			} else {
-				File path = new File(fileName);
-				if (!path.exists()) {
-					if (!path.mkdirs()) {
-						throw new IOException(
-								"Unable to create folder "
-										+ path);
+					// read returns -1 at the end of the current entry, not at the end of the archive.
+					try {
+						while ((count = zipStream.read(buffer)) != -1) {
+							stowStream.write(buffer, 0, count);
+						}
+					} finally {
+						stowStream.close();
+					}
+				} else {
+					File path = new File(fileName);
+					if (!path.exists()) {
+						if (!path.mkdirs()) {
+							throw new IOException(
+									"Unable to create folder "
+											+ path);
+						}
 					}
 				}
+				zipStream.closeEntry();
 			}
-			zipStream.closeEntry();
+		} finally {
+			// Also closes the archive's stream under it.
+			zipStream.close();
 		}
 	}
 }

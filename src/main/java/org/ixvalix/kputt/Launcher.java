@@ -120,8 +120,8 @@ public class Launcher extends Activity {
 	}
 	
 	private void launchGame() {
-		// onCreate and onResume both call this path, and the static flag keeps the game from
-		// starting twice.
+		// onCreate and onResume both call this path, and the static flag keeps one Launcher from
+		// starting the game twice.
 		if (!gameLaunched) {
 			Intent mainIntent = new Intent(this, KPutt.class);
 			startActivity(mainIntent);
@@ -145,6 +145,8 @@ public class Launcher extends Activity {
 		super.onCreate(icicle);
 		
 		setContentView(R.layout.loading);
+		// A new Launcher is a new start of the app, which starts the game again.
+		gameLaunched = false;
 		
 		// Without acceptance, Eula opens first. The install then runs from onResume once
 		// acceptance is stored.

@@ -25,9 +25,9 @@ public class MyCryptInputStream extends FilterInputStream {
 	
 	@Override
 	public int read() throws IOException {
-		byte value = (byte )super.read();
+		int value = super.read();
 		int	nextRandomValue = nextInt();
-		return (byte )(value ^ nextRandomValue);
+		return value < 0 ? value : (value ^ nextRandomValue) & 0xFF;
 	}
 
 	@Override

@@ -71,7 +71,8 @@ public class MyCryptString
 	}
 		
 	private static String padString(String source) {
-		int paddingLen = 16 - (source.length() % 16);
+		// Counted in the bytes that encrypt() hands on, so the blocks come out whole.
+		int paddingLen = 16 - (source.getBytes().length % 16);
 		for (int i = 0; i < paddingLen; i++) {
 			source += ' ';
 		}

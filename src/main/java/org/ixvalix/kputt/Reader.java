@@ -23,14 +23,22 @@ public class Reader {
 	long checksumVal = 0;
 
 	Reader(String filename) {
+		FileInputStream fin = null;
 		try {
 			String gzFilename = "/data/data/org.ixvalix.kputt/files/"+filename+".gz";
-			FileInputStream fin = new FileInputStream(gzFilename);
+			fin = new FileInputStream(gzFilename);
 			gzin = new GZIPInputStream(fin);
 		} catch (IOException e) {
 			// A null stream makes every read() return null, so an unopenable file reads as a
 			// failure rather than as an empty file.
 			gzin = null;
+			try {
+				if (fin != null) {
+					fin.close();
+				}
+			} catch (IOException e2) {
+				;
+			}
 		}
 	}
 	
@@ -94,7 +102,7 @@ public class Reader {
 			// Read size of field
 			read(inBuf, headerSize);
 			fieldSize = Integer.parseInt((new String(inBuf, enc)).trim());
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			return false;
 		}
 		if (readVersion != version || fieldSize < 1) {
@@ -167,8 +175,11 @@ public class Reader {
 	 * @return true if the checksum matches, false otherwise
 	 */
 	public boolean validate() {
-		// next is hex text, e.g. "1a2b" is 0x1a2b. Text that is not hex throws
-		// NumberFormatException.
-		return (next != null && Long.parseLong(next, 16) == checksumVal);
+		// next is hex text, e.g. "1a2b" is 0x1a2b. Text that is not hex does not match.
+		try {
+			return (next != null && Long.parseLong(next, 16) == checksumVal);
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 }

@@ -285,7 +285,13 @@ public class Scoreboard {
 				// Read
 				switch (state) {
 					case 0: // Score
-						score = Long.parseLong(line, 16);
+						try {
+							score = Long.parseLong(line, 16);
+						} catch (NumberFormatException e) {
+							// Not a score: the file is damaged. A null line ends the loop and drops it.
+							line = null;
+							continue;
+						}
 						break;
 					case 1: // Phrase
 						phrase = line;

@@ -180,6 +180,10 @@ public class TextureMgr {
 				
 				gl.glGenTextures(1, texObject, 0);
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, texObject[0]);
+				// Mipmaps are generated as level 0 is uploaded, so this comes before the upload.
+				if (gl instanceof GL11 && mipmap != 0) {
+					gl.glTexParameterx(GL11.GL_TEXTURE_2D, GL11.GL_GENERATE_MIPMAP, GL11.GL_TRUE);
+				}
 				GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, b, 0);
 				b.recycle();
 				// Counts 4 bytes per pixel for ARGB_8888. Mipmapping below doubles this as an
@@ -199,7 +203,6 @@ public class TextureMgr {
 				if (gl instanceof GL11) {
 					GL11 gl11 = (GL11) gl;
 					if (mipmap != 0) {
-				    	gl11.glTexParameterx(GL11.GL_TEXTURE_2D, GL11.GL_GENERATE_MIPMAP, GL11.GL_TRUE);
 						gl11.glTexParameterx(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR_MIPMAP_LINEAR);
 						textureSize[0] *= 2;
 					}

@@ -46,11 +46,18 @@ public class Writer {
 	}
 	
 	/**
-	 * Left-justifies and cuts to exactly n chars, so ("abc", 5) gives "abc  ". Width counts chars,
-	 * not UTF-8 bytes.
+	 * Left-justifies and cuts to exactly n UTF-8 bytes, so ("abc", 5) gives "abc  ". A character
+	 * that does not fit whole is cut.
 	 */
-	private String trimPadRight(String s, int n) {
-		return String.format("%1$-"+n+"."+n+"s", s);
+	private String trimPadRight(String s, int n) throws IOException {
+		s = String.format("%1$-"+n+"."+n+"s", s);
+		while (s.getBytes(enc).length > n) {
+			s = s.substring(0, s.length() - 1);
+		}
+		while (s.getBytes(enc).length < n) {
+			s += ' ';
+		}
+		return s;
 	}
 	
 	/**

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 1. The methods share Launcher's static state, so they run in name order. */
@@ -63,9 +64,16 @@ public class LauncherTest {
 	@Test
 	public void c_acceptedUserGetsTheGameUnpackedAndStarted() throws Exception {
 		TestFiles.acceptEula();
-		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-		Intent started = awaitStartedActivity(launcher, 8000);
+		ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
+		Intent started = awaitStartedActivity(controller.get(), 8000);
 		assertEquals(KPutt.class.getName(), started.getComponent().getClassName());
 		assertTrue(new File(GAME_FOLDER, "data/version.txt").isFile());
+
+		// Back from the game to this Launcher does not start the game again.
+		controller.pause().resume();
+		assertEquals(null, awaitStartedActivity(controller.get(), 500));
+		// The app opened again later, in the same process, starts the game again.
+		started = awaitStartedActivity(Robolectric.buildActivity(Launcher.class).setup().get(), 8000);
+		assertEquals(KPutt.class.getName(), started.getComponent().getClassName());
 	}
 }

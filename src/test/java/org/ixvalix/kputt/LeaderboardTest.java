@@ -129,13 +129,13 @@ public class LeaderboardTest {
 		assertEquals(uuid, put.get("userid"));
 		assertEquals("12", put.get("score"));
 
-		logInAs("alice");
+		logInAs("Jörg");
 		Scoreboard.add("Loop", "birdie", 15);
-		assertEquals("alice", received("played", "Loop", 2).get(1).get("userid"));
+		assertEquals("Jörg", received("played", "Loop", 2).get(1).get("userid"));
 		put = received("put", "Loop", 2).get(1);
-		assertEquals("alice", put.get("userid"));
+		assertEquals("Jörg", put.get("userid"));
 		assertEquals("15", put.get("score"));
 		Leaderboard.submitStart("KPutt", 0);
-		assertEquals("alice", received("start", "KPutt", 1).get(0).get("userid"));
+		assertEquals("Jörg", received("start", "KPutt", 1).get(0).get("userid"));
 	}
 }

@@ -102,16 +102,16 @@ public class ScoresTest {
 		}
 		add("hole 12", 5);
 		add("Hole 3", 200);
-		add("Hole 13", 35);
+		add("Höhle 13", 35);
 		List<String> best = highScores();
 		assertEquals("Hole 3=200", best.get(0));
 		assertEquals("Hole 12=120", best.get(1));
 		assertEquals(10, best.size());
 		assertFalse(best.contains("hole 12=5"));
-		assertFalse(best.contains("Hole 13=35"));
+		assertFalse(best.contains("Höhle 13=35"));
 		List<String> rounds = recent();
 		assertEquals(10, rounds.size());
-		assertTrue(rounds.get(0).endsWith(" Hole 13"));
+		assertTrue(rounds.get(0).endsWith(" Höhle 13"));
 		assertTrue(rounds.get(9).endsWith(" Hole 6"));
 
 		Scoreboard.saveToFile();
@@ -129,7 +129,10 @@ public class ScoresTest {
 		try (InputStream in = new GZIPInputStream(new FileInputStream(FILE))) {
 			fields = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-		for (String corrupt : new String[] {fields.replace("Castle", "Cattle"), fields.substring(0, fields.length() / 2)}) {
+		// Wrong checksum, cut mid-field, cut after a phrase, a header and a score that are no numbers.
+		for (String corrupt : new String[] {fields.replace("Castle", "Cattle"), fields.substring(0, fields.length() / 2),
+				fields.substring(0, 10 + 512 * 3), "x" + fields.substring(1),
+				fields.substring(0, 10 + 512) + "zz" + fields.substring(10 + 512 + 2)}) {
 			try (OutputStream out = new GZIPOutputStream(new FileOutputStream(FILE))) {
 				out.write(corrupt.getBytes(StandardCharsets.UTF_8));
 			}

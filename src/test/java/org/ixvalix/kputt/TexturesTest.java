@@ -9,8 +9,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.opengl.GLUtils;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,14 +32,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 /** Job 12: the engine's texture calls in the game screen, with a GL that notes what it is asked to do. */
 @RunWith(RobolectricTestRunner.class)
 public class TexturesTest {
 	private static final File FOLDER = new File(AssetTools.GAME_FOLDER, "textures");
-	private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+	private static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 	private int names = 0;
 
 	private final GL10 gl = (GL10) Proxy.newProxyInstance(GL11.class.getClassLoader(),
@@ -61,7 +66,17 @@ public class TexturesTest {
 		return logs.get(logs.size() - 1).msg;
 	}
 
+	/** GLUtils' upload of an image, noted among the GL calls. */
+	@Implements(GLUtils.class)
+	public static class NotedUpload {
+		@Implementation
+		protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
+			calls.add("texImage2D");
+		}
+	}
+
 	@Test
+	@Config(shadows = NotedUpload.class)
 	public void texturesLoadScaleCacheAndGo() throws Exception {
 		Robolectric.buildActivity(KPutt.class).setup();
 		String wood = png("wood.png", 64, 32);
@@ -79,8 +94,9 @@ public class TexturesTest {
 		assertEquals(2, TextureMgr.makeTexture(gl, grass, 0, 1, 4, 2, 90));
 		assertTrue(calls.contains("glTexParameterx[" + GL10.GL_TEXTURE_2D + ", " + GL10.GL_TEXTURE_WRAP_T + ", "
 				+ GL10.GL_REPEAT + "]"));
-		assertTrue(calls.contains("glTexParameterx[" + GL11.GL_TEXTURE_2D + ", " + GL11.GL_GENERATE_MIPMAP + ", "
-				+ GL11.GL_TRUE + "]"));
+		String mipmapsOn = "glTexParameterx[" + GL11.GL_TEXTURE_2D + ", " + GL11.GL_GENERATE_MIPMAP + ", "
+				+ GL11.GL_TRUE + "]";
+		assertTrue(calls.indexOf(mipmapsOn) >= 0 && calls.indexOf(mipmapsOn) < calls.indexOf("texImage2D"));
 		assertTrue(calls.contains("glTexParameteri[" + GL11.GL_TEXTURE_2D + ", 34046, 4]"));
 		assertTrue(lastUsage().startsWith("Textures = 0.011719M"));
 
@@ -112,6 +128,20 @@ public class TexturesTest {
 		TextureMgr.clearTextures(gl);
 		assertEquals(3, calls.size());
 		assertEquals(8, TextureMgr.makeTexture(gl, grass, 0, 0, 0, 1, 90));
+	}
+
+	@Test
+	public void encryptedFilesReadByteByByteEndAtTheirEnd() throws Exception {
+		byte[] plain = new byte[256];
+		for (int i = 0; i < plain.length; i++) {
+			plain[i] = (byte) i;
+		}
+		byte[] encrypted = new MyCryptInputStream(new ByteArrayInputStream(plain)).readAllBytes();
+		InputStream in = new MyCryptInputStream(new ByteArrayInputStream(encrypted));
+		for (byte b : plain) {
+			assertEquals(b & 0xFF, in.read());
+		}
+		assertEquals(-1, in.read());
 	}
 
 	@Test
