@@ -32,9 +32,9 @@ public class KPutt extends Activity {
 	 */
 	private static SoundManager mSoundMgr = null;
 	/**
-	 * 8 is set for menu mode and 9 for game mode by setMusicMode; playMusic passes it to switchOn.
+	 * MusicPlayer.MENU or MusicPlayer.GAME, set by setMusicMode; playMusic passes it to switchOn.
 	 */
-	private static int mRequestedMusicMode = 8;
+	private static int mRequestedMusicMode = MusicPlayer.MENU;
 	
 	/**
 	 * Once kill() clears this, onDestroy ends the whole process.
@@ -150,7 +150,7 @@ public class KPutt extends Activity {
 		// Request ad
 		if (mAdView != null) {
 			AdRequest adRequest = new AdRequest();
-			adRequest.addTestDevice("YOUR_TEST_DEVICE_ID");
+			adRequest.addTestDevice(MY_AD_TEST_DEVICE);
 			mAdView.loadAd(adRequest);
 		}
 	}
@@ -258,10 +258,10 @@ public class KPutt extends Activity {
 	public void setMusicMode(boolean gameMode) {
 		if (gameMode) {
 			// Remembered so a later playMusic restarts in the same mode.
-			mRequestedMusicMode = 9;
+			mRequestedMusicMode = MusicPlayer.GAME;
 			MusicPlayer.getInstance().setGameMode(getApplicationContext());
 		} else {
-			mRequestedMusicMode = 8;
+			mRequestedMusicMode = MusicPlayer.MENU;
 			MusicPlayer.getInstance().setMenuMode(getApplicationContext());
 		}
 	}

@@ -373,7 +373,7 @@ public class MusicPlayer {
 		    start = true;	
 		  } else if ((mMode == MENU) && (mType == URGENT)) {
 		    start = true;
-          } else if ((mMode == MENU) && ((now - mTrackTime) > (MENU_TRACK_TIME-5000))) {
+          } else if ((mMode == MENU) && ((now - mTrackTime) > (MENU_TRACK_TIME-MENU_FADE_TIME))) {
             start = true;
 		  } else if ((now - mTrackTime) > GAME_TRACK_TIME) {
 		    start = true;	
@@ -399,8 +399,8 @@ public class MusicPlayer {
 	      long now = SystemClock.uptimeMillis();
 		
           if (mMode == GAME) {
-	        if ((now - mTrackTime) > (MENU_TRACK_TIME-5000)) {
-              mTrackTime = now - (MENU_TRACK_TIME-5000);
+	        if ((now - mTrackTime) > (MENU_TRACK_TIME-MENU_FADE_TIME)) {
+              mTrackTime = now - (MENU_TRACK_TIME-MENU_FADE_TIME);
             }
           }
 		
@@ -408,11 +408,11 @@ public class MusicPlayer {
 		    start = true;	
           } else if (mType == URGENT && ((now - mTrackTime) > MENU_URGENT_TIME)) {
 		    start = true;	
-	      } else if (mType == URGENT && ((now - mTrackTime) > (MENU_URGENT_TIME-5000))) {
+	      } else if (mType == URGENT && ((now - mTrackTime) > (MENU_URGENT_TIME-MENU_FADE_TIME))) {
             fade = true;
 	      } else if ((now - mTrackTime) > MENU_TRACK_TIME) {
 		    start = true;	
-	      } else if ((now - mTrackTime) > (MENU_TRACK_TIME-5000)) {
+	      } else if ((now - mTrackTime) > (MENU_TRACK_TIME-MENU_FADE_TIME)) {
 		    fade = true;
 		  }
 		

@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.opengl.GLES11Ext;
 import android.opengl.GLUtils;
 import android.util.Log;
 
@@ -207,8 +208,7 @@ public class TextureMgr {
 						textureSize[0] *= 2;
 					}
 					if (anisotropy != 0) {
-						// 34046 = GL_TEXTURE_MAX_ANISOTROPY_EXT
-						gl11.glTexParameteri(GL11.GL_TEXTURE_2D, 34046, anisotropy);
+						gl11.glTexParameteri(GL11.GL_TEXTURE_2D, GLES11Ext.GL_TEXTURE_MAX_ANISOTROPY_EXT, anisotropy);
 					}
 				}
 			}

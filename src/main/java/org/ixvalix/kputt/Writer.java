@@ -119,8 +119,8 @@ public class Writer {
 		else {
 			try {
 				s = trimPadRight(s, fieldSize);
-				gzout.write(s.getBytes("UTF8"));
-				checksum.update(s.getBytes("UTF8"));
+				gzout.write(s.getBytes(enc));
+				checksum.update(s.getBytes(enc));
 				OK = true;
 			}
 			catch (IOException e) {
