@@ -58,7 +58,7 @@ public final class AsyncHttpRequest extends Thread {
 			while ((line = reader.readLine()) != null) {
 				// Every line gets '\n', so CRLF becomes LF and non-empty output always ends with a
 				// newline. A null stream gives "".
-				sb.append((line)).append('\n');
+				sb.append(line).append('\n');
 			}
 		}
 		return sb.toString();

@@ -119,10 +119,9 @@ public class GammaSlider extends DialogPreference implements
 
 	public void onProgressChanged(SeekBar seek, int value, boolean fromTouch) {
 		mValue = value;
-		String t = String.valueOf(value);
-		mValueText.setText(t);
+		mValueText.setText(String.valueOf(value));
 		// The listener's veto is ignored; the value is still saved on OK.
-		callChangeListener(new Integer(value));
+		callChangeListener(value);
 	}
 
 	@Override

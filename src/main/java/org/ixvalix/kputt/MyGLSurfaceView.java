@@ -29,7 +29,7 @@ class MyGLSurfaceView extends GLSurfaceView
 	}
 	
 	static public int getBooleanOption(GL10 gl, String key, int defval) {
-		return Options.getBooleanOption(mActivity,key,(defval == 0)?false:true)?1:0;
+		return Options.getBooleanOption(mActivity,key,defval != 0)?1:0;
 	}
 
 	static public int getIntOption(GL10 gl, String key, int defval) {
@@ -37,11 +37,11 @@ class MyGLSurfaceView extends GLSurfaceView
 	}
 	
 	static public void playMusic(GL10 gl, int track) {
-		mActivity.setMusicMode((track != 0)?true:false);
+		mActivity.setMusicMode(track != 0);
 	}
 
 	static public void playSound(GL10 gl, float volume, int pan) {
-		mActivity.playSound((float)volume, pan);
+		mActivity.playSound(volume, pan);
 	}
 
 	static public void showOptions(GL10 gl) {

@@ -26,12 +26,10 @@ public class ScoreboardAct extends ListActivity implements View.OnClickListener 
 	
 	private void pauseMusic(boolean pause) {
 		if (pause) {
-			MusicPlayer mp = MusicPlayer.getInstance();
-			mp.pausePlaying();
+			MusicPlayer.getInstance().pausePlaying();
 			Log.v("ScoreboardAct", "Play music paused");
 		} else {
-			MusicPlayer mp = MusicPlayer.getInstance();
-			mp.resumePlaying();
+			MusicPlayer.getInstance().resumePlaying();
 			Log.v("ScoreboardAct", "Play music resumed");
 		}
 	}

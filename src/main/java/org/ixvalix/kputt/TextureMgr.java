@@ -158,7 +158,7 @@ public class TextureMgr {
 				// quality 2 becomes 256x128. The negative y scale flips the image vertically
 				// because GL texture rows run bottom-up.
 				if (quality > 1 && w >= quality && h >= quality) {
-					float f2 = 1.0f / (float) quality;
+					float f2 = 1.0f / quality;
 					scaleMatrix.setScale(f2,-f2);
 				}
 				else {
@@ -175,7 +175,7 @@ public class TextureMgr {
 				// gamma is in percent, so 90 builds a table for 0.9. The table is rebuilt for each
 				// texture before the pass.
 				if (m && canGammaCorrect) {
-					buildGammaTable((float) gamma / 100.0f);
+					buildGammaTable(gamma / 100.0f);
 					nativeGammaCorrect(b, w, h);
 				}
 				
@@ -313,7 +313,7 @@ public class TextureMgr {
 		// maxTextureUsage is a high-water mark kept for the life of the process. The log reports
 		// it in MiB.
 		maxTextureUsage = Math.max(maxTextureUsage, currentUsage);
-		Log.v("TextureMgr", String.format("Textures = %fM (%fM)", (float) currentUsage / 1048576.0f, (float) maxTextureUsage / 1048576.0f));
+		Log.v("TextureMgr", String.format("Textures = %fM (%fM)", currentUsage / 1048576.0f, maxTextureUsage / 1048576.0f));
 	}
 	
 	private static void buildGammaTable(float gamma) {
