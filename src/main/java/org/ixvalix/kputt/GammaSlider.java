@@ -18,7 +18,7 @@ public class GammaSlider extends DialogPreference implements
 	private static final String androidns = "http://schemas.android.com/apk/res/android";
 
 	private SeekBar mSeekBar;
-	private TextView mSplashText;
+	private TextView mMessageText;
 	private TextView mValueText;
 	private Context mContext;
 	private int mDefault = 110;
@@ -87,13 +87,13 @@ public class GammaSlider extends DialogPreference implements
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setPadding(6, 6, 6, 6);
 
-		mSplashText = new TextView(mContext);
+		mMessageText = new TextView(mContext);
 
 		if (mDialogMessage != null) {
-			mSplashText.setText(mDialogMessage);
+			mMessageText.setText(mDialogMessage);
 		}
 
-		layout.addView(mSplashText);
+		layout.addView(mMessageText);
 
 		mValueText = new TextView(mContext);
 		mValueText.setGravity(Gravity.CENTER_HORIZONTAL);

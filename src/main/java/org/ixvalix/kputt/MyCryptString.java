@@ -13,9 +13,9 @@ public class MyCryptString
 {
 
 	private String iv = "e03b72dea9365fac";
-	private String SecretKey = "YOUR_AES_KEY_16B";
+	private String secretKey = "YOUR_AES_KEY_16B";
 	private IvParameterSpec ivspec = new IvParameterSpec(iv.getBytes());
-	private SecretKeySpec keyspec = new SecretKeySpec(SecretKey.getBytes(), "AES");
+	private SecretKeySpec keyspec = new SecretKeySpec(secretKey.getBytes(), "AES");
 	private Cipher cipher;
 
 	public MyCryptString()

@@ -40,8 +40,8 @@ class MyGLSurfaceView extends GLSurfaceView
 		mActivity.setMusicMode(track != 0);
 	}
 
-	static public void playSound(GL10 gl, float volume, int pan) {
-		mActivity.playSound(volume, pan);
+	static public void playSound(GL10 gl, float volume, int sound) {
+		mActivity.playSound(volume, sound);
 	}
 
 	static public void showOptions(GL10 gl) {

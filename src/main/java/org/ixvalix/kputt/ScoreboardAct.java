@@ -66,7 +66,7 @@ public class ScoreboardAct extends ListActivity implements View.OnClickListener 
 		findViewById(R.id.leaderboard_button).setOnClickListener(this);
 		
 		String phrase;
-		long d1;
+		long time;
 		
 		// date formatters
 		DateFormat df = SimpleDateFormat.getDateTimeInstance(SimpleDateFormat.MEDIUM, SimpleDateFormat.SHORT, Locale.getDefault());
@@ -99,10 +99,10 @@ public class ScoreboardAct extends ListActivity implements View.OnClickListener 
 		int maxLimit = cntr + MAX_PHRASES;
 		i = Scoreboard.sort(Scoreboard.SORT_RECENT);
 		while (i.hasNext() && cntr < maxLimit) {
-			d1 = i.next().v;
-			Scoreboard.Phrase p = Scoreboard.getRecentPhrase(d1);
+			time = i.next().v;
+			Scoreboard.Phrase p = Scoreboard.getRecentPhrase(time);
 			// Recent keys are millisecond timestamps, so they convert directly to a Date.
-			Date date = new Date(d1);
+			Date date = new Date(time);
 			phrase = df.format(date) + " - " + p.phrase+ "\n" + p.blurb;
 			arrayAdapter.add(phrase);
 		}
