@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** Job 4: the engine's calls into MyGLSurfaceView, made as the engine makes them. */
+/** The engine's calls into MyGLSurfaceView, made as the engine makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineCallbacksTest {
 	private static String shown(AppCrashed crashed) {

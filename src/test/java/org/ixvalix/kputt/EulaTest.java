@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2. */
+/** The licence screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EulaTest {
 	private static boolean accepted(Eula eula) {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 5: touches and keys on the game view reach MyRenderer, and so the engine, on the GL thread. */
+/** Touches and keys on the game view reach MyRenderer, and so the engine, on the GL thread. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
 	private final List<String> events = Collections.synchronizedList(new ArrayList<>());

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3. */
+/** The game screen. */
 @RunWith(RobolectricTestRunner.class)
 public class KPuttTest {
 	private static ViewGroup content(KPutt kputt) {

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9 and 10, against the stand-in of the game's server. */
+/** Leaderboard, login and reports, against the stand-in of the game's server. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardTest {
 	private LeaderboardServer server;

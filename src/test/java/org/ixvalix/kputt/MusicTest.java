@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 11: the music as the game screen and the engine drive it. */
+/** The music as the game screen and the engine drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 	private static final int[] TRACKS = {R.raw.a_decisive_blow, R.raw.beneath_the_boughs, R.raw.murienne,

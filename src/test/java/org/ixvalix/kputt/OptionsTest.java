@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
-/** Job 6: the options screen, the preferences the Java side and the engine read, and the gamma slider. */
+/** The options screen, the preferences the Java side and the engine read, and the gamma slider. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 	private static final String[] KEYS = {"play_sound", "volume", "play_music", "show_ads", "full_screen",

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: high scores and recent rounds, their file, and the scoreboard screen. */
+/** High scores and recent rounds, their file, and the scoreboard screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoresTest {
 	private static final File FILE = new File("/data/data/org.ixvalix.kputt/files/" + Scoreboard.class.getName() + ".gz");

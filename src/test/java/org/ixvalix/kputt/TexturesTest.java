@@ -38,7 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 12: the engine's texture calls in the game screen, with a GL that notes what it is asked to do. */
+/** The engine's texture calls in the game screen, with a GL that notes what it is asked to do. */
 @RunWith(RobolectricTestRunner.class)
 public class TexturesTest {
 	private static final File FOLDER = new File(AssetTools.GAME_FOLDER, "textures");
