@@ -119,8 +119,9 @@ public class Writer {
 		else {
 			try {
 				s = trimPadRight(s, fieldSize);
-				gzout.write(s.getBytes(enc));
-				checksum.update(s.getBytes(enc));
+				byte[] field = s.getBytes(enc);
+				gzout.write(field);
+				checksum.update(field);
 				OK = true;
 			}
 			catch (IOException e) {
